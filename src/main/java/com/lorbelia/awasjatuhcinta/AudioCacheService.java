@@ -329,7 +329,7 @@ public class AudioCacheService extends Service
                     if(null != autoplayIntent) {
                         fileIntent.putExtra("com.lorbelia.awasjatuhcinta.extra.AUTOPLAY_INTENT", autoplayIntent);
                     }
-                    fileIntent.putExtra("com.lorbelia.awasjatuhcinta.extra.OVERWRITE", false);
+                    fileIntent.putExtra("com.lorbelia.awasjatuhcinta.extra.OVERWRITE", overwrite);
                     ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
                     unacceptableMimeTypes.add("text/html");
                     fileIntent.putStringArrayListExtra(
@@ -462,6 +462,11 @@ public class AudioCacheService extends Service
         if (null != currentCache) {
             currentCache.setProgressAndStatus(key, progress2, status);
         }
+    }
+
+    @Override
+    public final void setStatusListener(@Nullable CacheManager.StatusListener listener) {
+        statusListener = listener;
     }
 
     // broadcast cache action
@@ -1129,7 +1134,11 @@ public class AudioCacheService extends Service
             }
             else
             if(action.equals("com.lorbelia.awasjatuhcinta.AudioCache.action.SET_ITEM")) {
-
+                String key = intent.getStringExtra("com.lorbelia.awasjatuhcinta.extra.FROM_URI");
+                String status = intent.getStringExtra("com.lorbelia.awasjatuhcinta.extra.STATUS");
+                if(null != status) {
+                    setStatus(key, CacheItem.Status.valueOf(status));
+                }
             }
             else
             if(action.equals("com.lorbelia.awasjatuhcinta.AudioCache.action.DOWNLOAD")) {
