@@ -38,6 +38,7 @@ public class AudioCacheService extends Service
     private String savingFilename; // may not be same as currentFilename
     private String loadingFilename; // may not be same as currentFilename
     private long lastSaveTime;
+    private long saveStartTime; // becomes lastSaveTime when the save reports SAVED
     private long lastChangeTime;
     LocalBroadcastManager localBroadcastManager;
     private CacheManager.StatusListener statusListener;
@@ -184,6 +185,7 @@ public class AudioCacheService extends Service
                 putCache(filename, cache);
                 saveIntent.putExtra("com.lorbelia.awasjatuhcinta.extra.FILENAME", filename);
                 savingFilename = filename;
+                saveStartTime = System.currentTimeMillis();
                 // Started as a foreground service, which on Android 8 and later must call
                 // startForeground soon after it starts.
                 ContextCompat.startForegroundService(this, saveIntent);
@@ -212,7 +214,8 @@ public class AudioCacheService extends Service
     /**
      * Both values are wall-clock milliseconds. lastChangeTime moves on every item status change
      * and after each load. lastSaveTime moves only when the saver reports SAVED for the file being
-     * saved. While lastSaveTime is still 0, any change counts as unsaved.
+     * saved, to the time that save started. While lastSaveTime is still 0, any change counts as
+     * unsaved.
      */
     private boolean hasUnsavedChanges() {
         return (lastChangeTime > lastSaveTime);
@@ -259,9 +262,10 @@ public class AudioCacheService extends Service
     }
 
     private void showForegroundNotification(Notification notification) {
-        // Each request that gets past the pending check adds one. DOWNLOADED, CANCELLED and ERROR
-        // events for a pending key or the current cache file take one away, and so do the
-        // updater's results for pending keys. The same notification id is used every time, so one
+        // Each request that gets past the pending check adds one, and startDownload takes it away
+        // again when it starts no downloader. DOWNLOADED, CANCELLED and ERROR events for a pending
+        // key or the current cache file take one away, and so do the updater's results for
+        // pending keys. The same notification id is used every time, so one
         // notification covers all downloads.
         ++activeDownloads;
         startForeground(R.id.audio_download_notification, notification);
@@ -341,6 +345,14 @@ public class AudioCacheService extends Service
                     // early until a finish event removes it.
                     addPendingDownload(key);
                 }
+            }
+        }
+        if(!isPendingDownload(key)) {
+            // No downloader was started, so no finish event will take this request's count away.
+            activeDownloads--;
+            if (activeDownloads <= 0) {
+                activeDownloads = 0;
+                stopForeground(true);
             }
         }
         return success;
@@ -711,13 +723,15 @@ public class AudioCacheService extends Service
                 if(null != fromUri && fromUri.length() > 0 && (isCurrentFile || currentCache.isTracked(fromUri))) {
                     currentCache.setStatus(fromUri, CacheItem.Status.ERROR);
                     String errorMessage = intent.getStringExtra("com.lorbelia.awasjatuhcinta.extra.ERROR_MESSAGE");
-                    // The downloader's message, if given, is sent in the FILE extra of the ERROR
-                    // broadcast. Otherwise broadcastError sends an empty FILE.
+                    // The downloader's message, if given, is sent in the ERROR_MESSAGE extra of the
+                    // ERROR broadcast, with the key in FILE. Otherwise broadcastError sends an empty
+                    // FILE.
                     if(null != errorMessage && errorMessage.length() > 0) {
                         final Intent broadcastIntent1 = new Intent();
                         broadcastIntent1.setAction("com.lorbelia.awasjatuhcinta.AudioCache.broadcast.ERROR");
                         broadcastIntent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent1.putExtra("com.lorbelia.awasjatuhcinta.extra.FILE", errorMessage);
+                        broadcastIntent1.putExtra("com.lorbelia.awasjatuhcinta.extra.ERROR_MESSAGE", errorMessage);
+                        broadcastIntent1.putExtra("com.lorbelia.awasjatuhcinta.extra.FILE", fromUri);
                         localBroadcastManager.sendBroadcast(broadcastIntent1);
                     }
                     else {
@@ -840,9 +854,9 @@ public class AudioCacheService extends Service
                 final String filename = intent.getStringExtra("com.lorbelia.awasjatuhcinta.extra.FILENAME");
                 // Replies for any file other than the one being saved are ignored.
                 if(null != filename && filename.equals(savingFilename)) {
-                    // Taken when the save completes, and compared with lastChangeTime in
-                    // hasUnsavedChanges.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Taken when the save started, so changes made while it ran stay unsaved, and
+                    // compared with lastChangeTime in hasUnsavedChanges.
+                    lastSaveTime = saveStartTime;
                     // broadcast the event
                     final Intent savedIntent = new Intent();
                     savedIntent.setAction("com.lorbelia.awasjatuhcinta.AudioCache.broadcast.SAVED");

@@ -67,7 +67,17 @@ public class CacheFilesTest extends AudioCacheTestBase {
         ShadowSystemClock.advanceBy(Duration.ofMillis(5));
         service.setStatus(KEY, CacheItem.Status.QUEUED);
         send("SAVE_CACHE", "ONLY_IF_CHANGED", true);
-        assertEquals(AudioCacheSaver.class.getName(), nextService().getComponent().getClassName());
+        final Intent save = nextService();
+        assertEquals(AudioCacheSaver.class.getName(), save.getComponent().getClassName());
+
+        // a change made after the file is written but before SAVED arrives stays unsaved
+        Robolectric.buildIntentService(AudioCacheSaver.class, save).create().handleIntent();
+        ShadowSystemClock.advanceBy(Duration.ofMillis(5));
+        service.setStatus(KEY, CacheItem.Status.READY);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(5));
+        idle();
+        send("SAVE_CACHE", "ONLY_IF_CHANGED", true);
+        assertNotNull(nextService());
     }
 
     @Test

@@ -97,7 +97,8 @@ public class FileDownloaderTest extends AudioCacheTestBase {
             broadcasts.clear();
             send("DOWNLOAD", "FROM_URI", uri);
             runServices();
-            assertNotNull(received("ERROR"));
+            assertEquals(uri, received("ERROR").getStringExtra("com.lorbelia.awasjatuhcinta.extra.FILE"));
+            assertTrue(received("ERROR").hasExtra("com.lorbelia.awasjatuhcinta.extra.ERROR_MESSAGE"));
             assertEquals(CacheItem.Status.ERROR, service.getCacheItem(uri).status);
             assertFalse(new File(service.getFilePath(uri)).exists());
             assertFalse(service.isCached(uri));
@@ -113,6 +114,7 @@ public class FileDownloaderTest extends AudioCacheTestBase {
         idle();
         assertEquals(service.getFilePath(base + "/a.mp3"),
                 received("ALREADY_IN_CACHE").getStringExtra("com.lorbelia.awasjatuhcinta.extra.TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         songA = new byte[] {6, 6};
         send("DOWNLOAD", "FROM_URI", base + "/a.mp3", "OVERWRITE", true);
