@@ -265,8 +265,8 @@ public class AudioCacheService extends Service
         // Each request that gets past the pending check adds one, and startDownload takes it away
         // again when it starts no downloader. DOWNLOADED, CANCELLED and ERROR events for a pending
         // key or the current cache file take one away, and so do the updater's results for
-        // pending keys. The same notification id is used every time, so one
-        // notification covers all downloads.
+        // pending keys. The same notification id is used every time, so one notification covers
+        // all downloads.
         ++activeDownloads;
         startForeground(R.id.audio_download_notification, notification);
     }
