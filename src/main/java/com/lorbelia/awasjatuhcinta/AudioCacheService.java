@@ -79,8 +79,7 @@ public class AudioCacheService extends Service
         @Override
         public void onStatusChanged(String key, CacheItem.Status status) { // status change from CACHE AUDIO MAP
             // broadcast the status change
-            final long now = System.currentTimeMillis();
-            lastChangeTime = now;
+            lastChangeTime = System.currentTimeMillis();
             final Intent intent = new Intent();
             intent.setAction("com.lorbelia.awasjatuhcinta.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -164,7 +163,6 @@ public class AudioCacheService extends Service
      */
     private void saveIfChanged() {
         if(hasUnsavedChanges()) {
-            final long now = System.currentTimeMillis();
             startSave(currentFilename, currentCache);
         }
     }
@@ -966,10 +964,9 @@ public class AudioCacheService extends Service
                     }
                     if(success)
                     {
-                        final long now = System.currentTimeMillis();
                         // Counts the merge as a change, so the next saveIfChanged writes the
                         // merged map.
-                        lastChangeTime = now;
+                        lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
                     }
                 }
@@ -983,10 +980,9 @@ public class AudioCacheService extends Service
                     if(filename.equals(queuedFilename)) {
                         queuedFilename = "";
                     }
-                    final long now = System.currentTimeMillis();
                     // Counts the load as a change, so the next saveIfChanged writes the loaded map
                     // back.
-                    lastChangeTime = now;
+                    lastChangeTime = System.currentTimeMillis();
                     broadcastLoaded(filename);
                     loadingFilename = "";
                 }
