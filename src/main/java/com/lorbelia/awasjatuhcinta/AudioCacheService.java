@@ -725,12 +725,12 @@ public class AudioCacheService extends Service
                     // ERROR broadcast, with the key in FILE. Otherwise broadcastError sends an empty
                     // FILE.
                     if(null != errorMessage && errorMessage.length() > 0) {
-                        final Intent broadcastIntent1 = new Intent();
-                        broadcastIntent1.setAction("com.lorbelia.awasjatuhcinta.AudioCache.broadcast.ERROR");
-                        broadcastIntent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent1.putExtra("com.lorbelia.awasjatuhcinta.extra.ERROR_MESSAGE", errorMessage);
-                        broadcastIntent1.putExtra("com.lorbelia.awasjatuhcinta.extra.FILE", fromUri);
-                        localBroadcastManager.sendBroadcast(broadcastIntent1);
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.lorbelia.awasjatuhcinta.AudioCache.broadcast.ERROR");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra("com.lorbelia.awasjatuhcinta.extra.ERROR_MESSAGE", errorMessage);
+                        broadcastIntent.putExtra("com.lorbelia.awasjatuhcinta.extra.FILE", fromUri);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                     else {
                         broadcastError();
