@@ -26,7 +26,7 @@ import java.util.UUID;
 public class AudioCacheMap {
 
     interface DeleteCallback {
-        void onFileDeleted(String rRef, String fName, boolean success);
+        void onFileDeleted(String remoteRef, String filePath, boolean success);
     }
 
     static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);

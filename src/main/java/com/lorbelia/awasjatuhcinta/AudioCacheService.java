@@ -56,12 +56,12 @@ public class AudioCacheService extends Service
         // Called by a map when one of its item files is deleted. Success becomes a DELETED
         // broadcast, and failure an ERROR broadcast naming the file.
         @Override
-        public void onFileDeleted(String rRef, String fName, boolean success) {
+        public void onFileDeleted(String remoteRef, String filePath, boolean success) {
             if(success) {
-                broadcastDeleted(rRef, fName);
+                broadcastDeleted(remoteRef, filePath);
             }
             else {
-                broadcastErrorMessage(rRef, getString(R.string.unable_to_delete_file, fName));
+                broadcastErrorMessage(remoteRef, getString(R.string.unable_to_delete_file, filePath));
             }
         }
     };
