@@ -725,12 +725,7 @@ public class AudioCacheService extends Service
                     // ERROR broadcast, with the key in FILE. Otherwise broadcastError sends an empty
                     // FILE.
                     if(null != errorMessage && errorMessage.length() > 0) {
-                        final Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction("com.lorbelia.awasjatuhcinta.AudioCache.broadcast.ERROR");
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.lorbelia.awasjatuhcinta.extra.ERROR_MESSAGE", errorMessage);
-                        broadcastIntent.putExtra("com.lorbelia.awasjatuhcinta.extra.FILE", fromUri);
-                        localBroadcastManager.sendBroadcast(broadcastIntent);
+                        broadcastErrorMessage(fromUri, errorMessage);
                     }
                     else {
                         broadcastError();
